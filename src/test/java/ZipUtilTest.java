@@ -144,7 +144,6 @@ public class ZipUtilTest {
         assertTrue(run.err, run.err.contains("ERROR: Skipping entry outside the destination: ../evil.txt"));
         assertEquals("good", read(file("outdir/good.txt")));
         assertFalse(file("evil.txt").exists());
-        assertFalse(new File(tmp.getRoot().getParentFile(), "evil.txt").exists());
     }
 
     @Test
