@@ -3,8 +3,10 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -278,9 +280,11 @@ public class ZipUtil {
 
             file = new File(destination);
             fileTmp = new File(destination + ".tmp");
-            // When the destination does not exist, the rename does nothing and the temp check
-            // below finds no file, so a fresh archive is started.
-            file.renameTo(fileTmp);
+            // When the destination does not exist, nothing is moved and the temp check below finds
+            // no file, so a fresh archive is started. A move onto an existing temp file fails.
+            if (file.exists()) {
+                Files.move(file.toPath(), fileTmp.toPath());
+            }
 
             // This must follow the rename, because opening a FileOutputStream on the destination
             // empties it.

@@ -112,6 +112,15 @@ public class ZipUtilTest {
             assertEquals("beta", entry(zip, "docs/sub/b.txt"));
             assertEquals("gamma", entry(zip, "docs/c.txt"));
         }
+
+        // A leftover temp file stops the append, and the archive and that file stay as they were.
+        write("out.zip.tmp", "leftover");
+        run = run("-c", "docs", "out.zip");
+        assertEquals(1, run.stat);
+        assertEquals("leftover", read(file("out.zip.tmp")));
+        try (ZipFile zip = new ZipFile(file("out.zip"))) {
+            assertEquals(3, zip.size());
+        }
     }
 
     @Test
