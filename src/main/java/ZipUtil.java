@@ -240,20 +240,17 @@ public class ZipUtil {
      * @param  in           the InputStream
      * @param  out          the OutputStream
      */
-    private static void copy(InputStream in, OutputStream out) {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         int len = 0;
         int BUFFER_SIZE = 8192;
         byte[] buff = new byte[BUFFER_SIZE];
 
-        try {
-            // Read or write failures are printed, not thrown, so the caller goes on and still
-            // returns its own status.
-            while (-1 != (len = in.read(buff))) {
-                out.write(buff, 0, len);
-            }
-        } catch (Exception e) {
-            System.err.println("ERROR: " + e.getMessage());
+        // Read or write failures are thrown, so the caller reports an error. The flush writes
+        // buffered data here, so a failure to write it is not lost in close(out).
+        while (-1 != (len = in.read(buff))) {
+            out.write(buff, 0, len);
         }
+        out.flush();
 
     }
 

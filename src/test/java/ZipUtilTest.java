@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -77,6 +78,30 @@ public class ZipUtilTest {
         write("docs/a.txt", "alpha");
         write("docs/sub/b.txt", "beta");
         return run("-c", "docs", "out.zip");
+    }
+
+    /**
+     * Writes an archive holding a.txt whose first data byte is then set to 0xFF: a bad deflate
+     * block when the entry is deflated, a CRC mismatch when it is stored.
+     */
+    private void writeDamaged(String path, int method) throws Exception {
+        byte[] data = "alpha".getBytes(StandardCharsets.UTF_8);
+        ZipEntry entry = new ZipEntry("a.txt");
+        entry.setMethod(method);
+        if (method == ZipEntry.STORED) {
+            CRC32 crc = new CRC32();
+            crc.update(data);
+            entry.setSize(data.length);
+            entry.setCrc(crc.getValue());
+        }
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(file(path)))) {
+            zos.putNextEntry(entry);
+            zos.write(data);
+        }
+        byte[] zip = Files.readAllBytes(file(path).toPath());
+        // The data follows the 30-byte local header and the 5-byte name.
+        zip[35] = (byte) 0xFF;
+        Files.write(file(path).toPath(), zip);
     }
 
     @Test
@@ -153,6 +178,11 @@ public class ZipUtilTest {
         assertTrue(run.err, run.err.contains("ERROR: Skipping entry outside the destination: ../evil.txt"));
         assertEquals("good", read(file("outdir/good.txt")));
         assertFalse(file("evil.txt").exists());
+
+        writeDamaged("damaged.zip", ZipEntry.DEFLATED);
+        run = run("-d", "damaged.zip", "outdir");
+        assertEquals(1, run.stat);
+        assertTrue(run.err, run.err.startsWith("ERROR: "));
     }
 
     @Test
