@@ -203,18 +203,14 @@ public class ZipUtil {
     }
 
     /**
-     * Close zip entry and print the error message if occurred.
+     * Close zip entry; a failure, such as a size or CRC mismatch, is thrown.
      */
-    private static void closeEntry(ZipOutputStream zos) {
+    private static void closeEntry(ZipOutputStream zos) throws IOException {
         if (null == zos) {
             return;
         }
 
-        try {
-            zos.closeEntry();
-        } catch (Exception e) {
-            System.err.println("ERROR: " + e.getMessage());
-        }
+        zos.closeEntry();
     }
 
     /**

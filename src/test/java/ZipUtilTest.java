@@ -146,6 +146,12 @@ public class ZipUtilTest {
         try (ZipFile zip = new ZipFile(file("out.zip"))) {
             assertEquals(3, zip.size());
         }
+
+        // An old entry that fails to copy stops the append; the old archive stays as the temp file.
+        writeDamaged("damaged.zip", ZipEntry.STORED);
+        run = run("-c", "docs", "damaged.zip");
+        assertEquals(1, run.stat);
+        assertTrue(file("damaged.zip.tmp").exists());
     }
 
     @Test
