@@ -322,6 +322,9 @@ public class ZipUtil {
                 close(in);
                 closeEntry(zos);
             }
+            // The archive's end is written here, so a failure to write it is reported, not lost
+            // in close(zos).
+            zos.finish();
         } catch (Throwable e) {
             System.err.println("ERROR: " + e.getMessage());
             return STAT_ERR;
