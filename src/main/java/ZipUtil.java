@@ -264,6 +264,7 @@ public class ZipUtil {
      */
     public static int compress(String source, String destination) {
         ZipOutputStream zos = null;
+        ZipFile zipFile = null;
         File file = null;
         File fileTmp = null;
 
@@ -286,7 +287,7 @@ public class ZipUtil {
             List<String> entryNames = new ArrayList<String>();
 
             if (fileTmp.exists()) {
-                ZipFile zipFile = new ZipFile(fileTmp);
+                zipFile = new ZipFile(fileTmp);
                 Enumeration<?> entries = zipFile.entries();
                 while (entries.hasMoreElements()) {
                     entry = (ZipEntry) entries.nextElement();
@@ -330,6 +331,7 @@ public class ZipUtil {
             return STAT_ERR;
         } finally {
             close(zos);
+            close(zipFile);
         }
 
         return STAT_OK;
