@@ -469,7 +469,7 @@ public class ZipUtil {
      */
     public static void main(String[] args) {
         // For simplicity, "0" is success, "1" is error
-        Integer stat = 1;
+        Integer stat = STAT_ERR;
 
         // Do validation on input arguments and files
         if (validation(args)) {
